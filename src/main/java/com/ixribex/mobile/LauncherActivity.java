@@ -418,7 +418,7 @@ public class LauncherActivity extends Activity {
         File tmp = new File(dest.getPath() + ".ktmp");
         // 2 tur: önce kaldığı yerden devam, bozuksa bir kez sıfırdan
         for (int attempt = 0; attempt < 2; attempt++) {
-            if (attempt > 0 || tmp.length() > e.size) tmp.delete();
+            if (attempt > 0 || tmp.length() >= e.size) tmp.delete();
             long resume = tmp.isFile() ? tmp.length() : 0;
             set(label, -1);
             HttpURLConnection c = (HttpURLConnection) new URL(e.url).openConnection();
