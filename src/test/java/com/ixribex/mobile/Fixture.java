@@ -8,8 +8,10 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,14 +59,13 @@ final class Fixture {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    static String sha(String text) throws IOException {
-        File f = File.createTempFile("sha", null);
-        write(f, text);
-        return LauncherActivity.sha256(f);
+    static String sha(String text) throws Exception {
+        return String.format("%064x", new BigInteger(1,
+                MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     /** Sunucuda bir liste: "patch/<dir>files.txt" ve her "yol=içerik" için dosyası. */
-    static void list(String dir, String magic, String extra, String... files) throws IOException {
+    static void list(String dir, String magic, String extra, String... files) throws Exception {
         StringBuilder sb = new StringBuilder(magic + "\n7\n" + extra);
         for (String pf : files) {
             String[] p = pf.split("=", 2);

@@ -62,7 +62,7 @@ public class UpdateTest {
 
     @Test
     public void listsMergeAndOnlyChangedFilesDownload() throws Exception {
-        list("", "IXRIBEX-FILES", "", "a.txt=pc", "bin/Game.exe=exe", "x.dll=dll", "Data/b.txt=same",
+        list("", "IXRIBEX-FILES", "", "a.txt=pc", "bin/x.txt=bin", "x.dll=dll", "Data/b.txt=same",
                 "../out.txt=out");
         list("mobil/", "IXRIBEX-MOBIL", "apk 1 " + sha("apk") + " 3\n", "A.TXT=mobile");
         File b = new File(root(), "Data/b.txt");
