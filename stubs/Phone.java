@@ -65,10 +65,8 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             List<String> text = new ArrayList<>();
             for (Object o : screen(a)) if (o instanceof String) text.add((String) o);
-            if (!String.join(" | ", text).equals(shown)) {
-                shown = String.join(" | ", text);
-                System.out.println("Ekran: " + shown);
-            }
+            String now = String.join(" | ", text);
+            if (!now.equals(shown)) System.out.println("Ekran: " + (shown = now));
             Intent i = shadowOf(a).getNextStartedActivity();
             if (i != null) answer(c, i);
             else if (done && !button.isEmpty()) {
