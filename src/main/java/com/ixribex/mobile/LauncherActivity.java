@@ -350,7 +350,7 @@ public class LauncherActivity extends Activity {
                 continue;
             } else if (mobile && ln.startsWith("apk ")) {
                 String[] p = ln.split(" ");
-                if (p.length >= 4) {
+                if (p.length >= 4 && p[3].matches("\\d+")) {
                     apkVersionOut[0] = parseIntSafe(p[1]);
                     apkShaOut[0] = p[2];
                     apkSizeOut[0] = Long.parseLong(p[3]);
@@ -358,7 +358,8 @@ public class LauncherActivity extends Activity {
                 continue;
             }
             int sp1 = ln.indexOf(' '), sp2 = sp1 < 0 ? -1 : ln.indexOf(' ', sp1 + 1);
-            if (sp1 < 0 || sp2 < 0) continue; // hasarlı satırı atla, listeyi düşürme
+            if (sp1 < 0 || sp2 < 0 || !ln.substring(sp1 + 1, sp2).matches("\\d+"))
+                continue; // hasarlı satırı atla, listeyi düşürme
             String path = ln.substring(sp2 + 1);
             if (!insideRoot(path)) continue; // oyun klasörü dışına çıkan yolu atla
             out.add(new Entry(ln.substring(0, sp1), Long.parseLong(ln.substring(sp1 + 1, sp2)),

@@ -62,9 +62,9 @@ public class UpdateTest {
 
     @Test
     public void listsMergeAndOnlyChangedFilesDownload() throws Exception {
-        list("", "IXRIBEX-FILES", "", "a.txt=pc", "bin/x.txt=bin", "x.dll=dll", "Data/b.txt=same",
-                "../out.txt=out");
-        list("mobil/", "IXRIBEX-MOBIL", "apk 1 " + sha("apk") + " 3\n", "A.TXT=mobile");
+        list("", "IXRIBEX-FILES", "0000  Data/c.txt\n", "a.txt=pc", "bin/x.txt=bin", "x.dll=dll",
+                "Data/b.txt=same", "../out.txt=out");
+        list("mobil/", "IXRIBEX-MOBIL", "apk 1 " + sha("apk") + " 3\napk 9 x y\n", "A.TXT=mobile");
         File b = new File(root(), "Data/b.txt");
         write(b, "same");
         b.setLastModified(1000000000000L);
