@@ -72,7 +72,7 @@ public class LauncherActivity extends Activity {
 
     // ui state — volatile, the worker thread writes, the ui thread reads
     volatile String state = "Başlatılıyor...";
-    volatile int stateColour = -1;
+    volatile int stateColour = Color.WHITE;
     volatile float percent = 0;
     volatile String info = "";
     volatile boolean ready = false, working = false, repairing = false;
@@ -197,7 +197,7 @@ public class LauncherActivity extends Activity {
             LogUpload.maybeUpload(root, serverIp(), patchBase(),
                 installedVersionCode(), NativeUpdate.currentBuild(this));
             localVersion = Ini.getInt(settingsFile(), "Version", "Files", 0);
-            set("Güncelleme kontrol ediliyor...", -1);
+            set("Güncelleme kontrol ediliyor...", Color.WHITE);
 
             String base = patchBase();
             Map<String, Entry> byPath = new LinkedHashMap<>();
@@ -275,7 +275,7 @@ public class LauncherActivity extends Activity {
                         && Long.parseLong(c[1]) == f.lastModified()) {
                         sha = c[2];
                     } else {
-                        set("Dosyalar doğrulanıyor: " + e.path, -1);
+                        set("Dosyalar doğrulanıyor: " + e.path, Color.WHITE);
                         sha = sha256(f);
                         st.put(e.path, new String[]{String.valueOf(f.length()),
                             String.valueOf(f.lastModified()), sha});
@@ -421,7 +421,7 @@ public class LauncherActivity extends Activity {
         for (int attempt = 0; attempt < 2; attempt++) {
             if (attempt > 0 || tmp.length() >= e.size) tmp.delete();
             long resume = tmp.isFile() ? tmp.length() : 0;
-            set(label, -1);
+            set(label, Color.WHITE);
             HttpURLConnection c = (HttpURLConnection) new URL(e.url).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(30000);
