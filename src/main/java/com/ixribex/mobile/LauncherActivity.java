@@ -111,7 +111,7 @@ public class LauncherActivity extends Activity {
 
     // immersive mode: hide the system bars
     private void hideBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.view.WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 c.hide(android.view.WindowInsets.Type.systemBars());
@@ -125,7 +125,7 @@ public class LauncherActivity extends Activity {
     }
 
     private boolean haveStorage() {
-        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
     }
 
     private void askStorage() {
@@ -601,7 +601,7 @@ public class LauncherActivity extends Activity {
     int installedVersionCode() {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             return 0;
         }

@@ -68,7 +68,7 @@ final class NativeUpdate {
         try {
             PackageInfo info = ctx.getPackageManager()
                     .getPackageInfo(ctx.getPackageName(), 0);
-            int code = Build.VERSION.SDK_INT >= 28
+            int code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) info.getLongVersionCode() : info.versionCode;
             return code * 100;
         } catch (Exception e) {
