@@ -493,9 +493,9 @@ public class LauncherActivity extends Activity {
         while (!isFinishing()) {
             String ip = serverIp();
             try {
-                String json = httpText("http://" + ip + "/launcher_news.php");
+                String txt = httpText("http://" + ip + "/launcher_news.php");
                 List<String[]> rows = new ArrayList<>();
-                for (String ln : json.replace("\r", "").split("\n")) {
+                for (String ln : txt.replace("\r", "").split("\n")) {
                     if (ln.trim().isEmpty() || ln.startsWith("#") || rows.size() >= NEWS_ROWS) continue;
                     String[] p = ln.split("\\|", 3);
                     rows.add(p.length == 1 ? new String[]{"", p[0], ""}
