@@ -1189,7 +1189,7 @@ public class LauncherActivity extends Activity {
             float target = w * Math.max(0, Math.min(100, pct)) / 100f;
             // büyük geri düşüşte doğrudan atla, yoksa hedefe yumuşakça yaklaş
             if (barShown < 0 || target < barShown - w * 0.25f || !fxOn) barShown = target;
-            barShown += (target - barShown) * Math.min(1f, 0.16499999f);
+            barShown += (target - barShown) * 0.165f;
             float fill = barShown;
             float t = time;
             boolean full = fill >= w - 1;
@@ -1212,13 +1212,13 @@ public class LauncherActivity extends Activity {
             if (!full) {
                 barSparkAcc += 0.858f;
                 while (barSparkAcc >= 1) {
-                barSparkAcc -= 1;
-                if (parts < MAX_PARTS) {
-                    spawn(BARSPARK, false);
-                    px[parts - 1] = barX + fill + rand(-4, 2);
-                    py[parts - 1] = barY + rand(0.15f, 0.6f) * h;
+                    barSparkAcc -= 1;
+                    if (parts < MAX_PARTS) {
+                        spawn(BARSPARK, false);
+                        px[parts - 1] = barX + fill + rand(-4, 2);
+                        py[parts - 1] = barY + rand(0.15f, 0.6f) * h;
+                    }
                 }
-            }
             }
             // dolum boyunca kayan parıltı noktaları
             float cy = barY + h * 0.5f;
