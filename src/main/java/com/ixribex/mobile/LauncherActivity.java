@@ -621,9 +621,8 @@ public class LauncherActivity extends Activity {
             return;
         }
         // APK, ApkProvider üzerinden content:// adresiyle verilir
-        Uri uri = ApkProvider.uri();
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(uri, "application/vnd.android.package-archive");
+        i.setDataAndType(ApkProvider.uri(), "application/vnd.android.package-archive");
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(i);
     }
