@@ -161,7 +161,7 @@ final class NativeUpdate {
      * Sıkıştırılmış dosyayı açar, .so'nun SHA-256'sını doğrular ve önbelleğe
      * kurar; doğrulama tutmazsa mevcut kod değişmez. Durum dosyası en son yazılır.
      */
-    static void install(Context ctx, File gz, final Lib lib) throws IOException {
+    static void install(Context ctx, File gz, Lib lib) throws IOException {
         File directory = dir(ctx);
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("klasör oluşturulamadı: " + directory);
